@@ -24,6 +24,12 @@ public class SystemUtil {
     public final static int SOCKET_OUT_OF_RANGE = 2;
 
     /**
+     * The address whose route picks the outbound interface in getHostIp, overridable through the
+     * "hostIpProbeAddress" system property.
+     */
+    public static final String HOST_IP_PROBE_ADDRESS = System.getProperty("hostIpProbeAddress", "8.8.8.8");
+
+    /**
      * Query the operating system to determine if this installer is being run on
      * a windows system or not.
      *
@@ -215,7 +221,7 @@ public class SystemUtil {
         try (final DatagramSocket socket = new DatagramSocket()) {
             // Connecting a UDP socket sends no datagram. It only picks the local interface the
             // system would route through to reach that address.
-            socket.connect(InetAddress.getByName("8.8.8.8"), 10002);
+            socket.connect(InetAddress.getByName(HOST_IP_PROBE_ADDRESS), 10002);
             ip = socket.getLocalAddress().getHostAddress();
             socket.close();
         } catch (Exception ignored) {
