@@ -476,7 +476,7 @@ public class Settings {
 		// backslash or a forward slash, so a Windows-style suffix is recognised whichever
 		// separator the user typed. The whole directory string must match: anything before, then
 		// the suffix, then the end of the string or the trailing group.
-		final Matcher pathCheckRegex = Pattern.compile(".*" + path.replaceAll("\\\\", "(\\\\\\\\|\\\\/)") + "(\\\\\\\\|$|\\\\/)").matcher(directory);
+		final Matcher pathCheckRegex = Pattern.compile(".*" + path.replaceAll("\\\\", "(\\\\\\\\|\\\\/)") + "(\\\\|$|/)").matcher(directory);
 		// A directory that already ends with the suffix, or contains "apache" anywhere, is used as
 		// the target as is. Otherwise the suffix is appended, so "/opt" becomes
 		// "/opt/<company>/<install directory>".

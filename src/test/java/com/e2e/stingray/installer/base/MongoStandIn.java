@@ -62,11 +62,14 @@ public class MongoStandIn implements AutoCloseable {
         process.waitFor(30, TimeUnit.SECONDS);
     }
 
-    /** Runs a program's main in a child JVM; returns its exit code and then its output. */
-    public static String[] java(String mainClass, String... args) throws Exception {
+    /**
+     * Runs a program's main in a child JVM (JVM options such as -Dname=value first); returns its
+     * exit code and then its output.
+     */
+    public static String[] java(String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(
                 FileUtil.path(System.getProperty("java.home"), "bin", "java"),
-                "-cp", System.getProperty("java.class.path"), mainClass));
+                "-cp", System.getProperty("java.class.path")));
         cmd.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = FileUtil.readFileFully(p.getInputStream());

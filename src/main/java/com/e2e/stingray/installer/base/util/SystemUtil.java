@@ -133,16 +133,6 @@ public class SystemUtil {
 
                 isUserAdmin = (ex == null);
             }
-            // Standard error is not restored after this point, so when the user is not an admin it
-            // stays discarded for the rest of the JVM.
-            if (!isUserAdmin) {
-                System.setErr(new PrintStream(new OutputStream() {
-                    @Override
-                    public void write(int b) {
-                        //no-op, consume the output
-                    }
-                }));
-            }
             Logger.debug(isUserAdmin ?
                     "User is an Admin" :
                     "User is not an Admin, validated via permission error : " + ex.getMessage());
