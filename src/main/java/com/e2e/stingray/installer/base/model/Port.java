@@ -13,10 +13,6 @@ public class Port {
         this.port = port;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public int getPort() {
         return port;
     }
