@@ -96,7 +96,8 @@ public class InstallerTest {
         assertEquals("ab", Installer.SERVICE_PREFIX);
         assertTrue(DbJsonImport.isUseOldPw());
         assertEquals("stingray", DbJsonImport.getDefaultPw());
-        assertEquals("", Installer.processArgs(new String[] {"-prefix="}).isEmpty() ? Installer.SERVICE_PREFIX : "?");
+        assertTrue(Installer.processArgs(new String[] {"-prefix="}).isEmpty());
+        assertEquals("", Installer.SERVICE_PREFIX);
     }
 
     @Test

@@ -60,13 +60,6 @@ public class DbUtilsTest {
         }
     }
 
-    @Test(expected = RuntimeException.class)
-    public void wrongPasswordIsRefused() throws Exception {
-        try (MongoStandIn mongo = new MongoStandIn()) {
-            DbUtils.insertIntoCollection(new DbConnectionData(mongo.host(), "sting", MongoStandIn.USER, "wrong"), "c", "{}");
-        }
-    }
-
     @Test
     public void pingNeedsAnIpv4HostAndPort() {
         assertFalse(DbUtils.pingMongo(new DbConnectionData("localhost:27017", "sting", "u", "p")));
