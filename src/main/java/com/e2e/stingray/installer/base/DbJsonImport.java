@@ -133,13 +133,14 @@ public class DbJsonImport {
 	
 	private static void importFileToCollection(AtomicInteger numFailed, String dbLocation, String mongoAddresses, String database,
 			String collection, File json, String username, String password, boolean isProd, File backupFolder, String ...mongoArgs) throws IOException, InterruptedException {
-		// Only a RuntimeException is retried, after MED_PAUSE. The whole sequence runs again,
-		// including the backup. numFailed is shared by every file in one processAndImportJson
-		// call, so the third failure overall is rethrown. IOException and InterruptedException are
-		// never retried.
+		// Only a RuntimeException is retried, after MED_PAUSE. The imports run again, but the
+		// backup is taken only once, so a retry does not export the half-imported collection over
+		// it. numFailed is shared by every file in one processAndImportJson call, so the third
+		// failure overall is rethrown. IOException and InterruptedException are never retried.
+		boolean backedUp = false;
 		while (true) {
 		    try {
-		        if (backupFolder != null && backupFolder.isDirectory()) {
+		        if (!backedUp && backupFolder != null && backupFolder.isDirectory()) {
 		            File file = FileUtil.file(backupFolder, collection + SUFFIX_JSON);
                     Logger.debug("Backing up " + collection + " to " + file.getCanonicalPath());
 		            runDbCommand(Arrays.asList(
@@ -152,6 +153,7 @@ public class DbJsonImport {
             				username, 
             				password, 
             				isProd);
+		            backedUp = true;
 		        }
 
 				// Builds the name of the matching defaults file: users.json gives
@@ -222,6 +224,7 @@ public class DbJsonImport {
         // The JSON text is written to a temporary file because mongoimport reads from --file. The
         // file is removed only when the JVM exits.
         File f = File.createTempFile(collection, SUFFIX_JSON);
+        f.deleteOnExit();
         FileWriter fw =  new FileWriter(f);
         fw.write(json);
         fw.flush();
@@ -237,7 +240,6 @@ public class DbJsonImport {
             Collections.addAll(cmd, mongoArgs);
         }
         runDbCommand(cmd, null, username, password, isProd);
-        f.deleteOnExit();
     }
     
     public static void deleteDir(File dir) throws IOException {

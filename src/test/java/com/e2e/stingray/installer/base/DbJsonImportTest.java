@@ -83,4 +83,26 @@ public class DbJsonImportTest {
             assertFalse(new File(data, "db/settings.json").exists());
         }
     }
+
+    @Test
+    public void aRetriedImportKeepsTheFirstBackup() throws Exception {
+        try (MongoStandIn mongo = new MongoStandIn()) {
+            String bin = MongoStandIn.BIN.getParent();
+            DbJsonImport.processAndImportJson(seed("first").getPath(), bin, mongo.host(), "sting",
+                    MongoStandIn.USER, MongoStandIn.PASSWORD, false, null);
+            File data = tmp.newFolder("broken");
+            write(new File(data, "db/users/usersDefaults.json"), "{\"_id\": \"d1\", \"name\": \"added\"}");
+            write(new File(data, "db/users/users.json"), "{not json");
+            File backup = tmp.newFolder("backup");
+            try {
+                DbJsonImport.processAndImportJson(data.getPath(), bin, mongo.host(), "sting",
+                        MongoStandIn.USER, MongoStandIn.PASSWORD, false, backup);
+                throw new AssertionError("a broken file was imported");
+            } catch (RuntimeException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("failed, return code:1"));
+            }
+            String saved = FileUtil.readFileFully(new File(backup, "users.json"));
+            assertTrue(saved, saved.contains("Carol") && !saved.contains("added"));
+        }
+    }
 }
