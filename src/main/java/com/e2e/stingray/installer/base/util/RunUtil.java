@@ -120,8 +120,8 @@ public class RunUtil {
      */
     public static int runIgnoreOutput(String... command) throws InterruptedException, IOException {
         Logger.debug("> Running process '" + getSanitizedCommand(command) + "'");
-        // No output buffer, so no reader threads are started. Non-zero codes are returned rather
-        // than asserted.
+        // No output buffer, so no reader threads are started and the output goes to the null
+        // device. Non-zero codes are returned rather than asserted.
         return runInternal(true, null, null, command);
     }
 
@@ -171,6 +171,10 @@ public class RunUtil {
         assert directory == null || directory.isDirectory();
         // stderr is merged into stdout, so the error-stream reader ends immediately.
         final ProcessBuilder pb = new ProcessBuilder(command).directory(directory).redirectErrorStream(true);
+        if (processOutput == null) {
+            // Output nobody reads is discarded, so the child never blocks on a full pipe.
+            pb.redirectOutput(ProcessBuilder.Redirect.to(new File(SystemUtil.isWin() ? "NUL" : "/dev/null")));
+        }
         Process process = pb.start();
         boolean readStdout = processOutput != null;
         int rcode = -1;

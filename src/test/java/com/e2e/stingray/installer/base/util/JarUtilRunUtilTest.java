@@ -54,4 +54,9 @@ public class JarUtilRunUtilTest {
         }
         assertEquals("known problem", RunUtil.run(false, "known problem", null, "sh", "-c", "echo known problem; exit 1").trim());
     }
+
+    @Test(timeout = 30000)
+    public void runIgnoreOutputReturnsAfterALargeOutput() throws Exception {
+        assertEquals(3, RunUtil.runIgnoreOutput("sh", "-c", "head -c 1000000 /dev/zero; exit 3"));
+    }
 }
