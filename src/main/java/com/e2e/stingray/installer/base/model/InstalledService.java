@@ -94,14 +94,16 @@ public class InstalledService {
 
     public String toJson() {
         StringBuilder others = new StringBuilder();
-        // Each extra entry is written as a quoted string followed by a comma. HashMap gives these
-        // entries no fixed order.
+        // Each extra entry is written as a quoted string, its backslashes and quotes escaped,
+        // followed by a comma. HashMap gives these entries no fixed order.
         for (Map.Entry<String, String> otherProp : otherProps.entrySet()) {
-            others.append("\"").append(otherProp.getKey()).append("\":\"").append(otherProp.getValue()).append("\",");
+            others.append("\"").append(otherProp.getKey()).append("\":\"")
+                    .append(String.valueOf(otherProp.getValue()).replace("\\", "\\\\").replace("\"", "\\\"")).append("\",");
         }
         // Status depends only on isRunning.
         String status = isRunning ? "RUNNING" : "INSTALLED";
-        // Null fields are omitted. homeDir backslashes are doubled, so C:\svc becomes C:\\svc.
+        // Null fields are omitted. homeDir backslashes are doubled, so C:\svc becomes C:\\svc, and
+        // its quotes are escaped.
         // port and https are unquoted, so port "8080" gives "port":8080. isMonitored comes last,
         // which closes the trailing comma of the previous field. "_id" is the key that
         // StingrayServiceUninstall deletes by.
@@ -110,7 +112,7 @@ public class InstalledService {
                 " \"name\":\"" + name + "\"," +
                 (ipAddress != null ? " \"ipAddress\":\"" + ipAddress + "\"," : "") +
                 (hostname != null ? " \"hostname\":\"" + hostname + "\"," : "") +
-                (homeDir != null ? " \"homeDir\":\"" + homeDir.replace("\\", "\\\\") + "\"," : "") +
+                (homeDir != null ? " \"homeDir\":\"" + homeDir.replace("\\", "\\\\").replace("\"", "\\\"") + "\"," : "") +
                 (port != null ? " \"port\":" + port + "," : "") +
                 (https != null ? " \"https\":" + https + "," : "") +
                 (deviceUrl != null ? " \"deviceUrl\":\"" + deviceUrl + "\"," : "") +

@@ -52,8 +52,8 @@ public class Property {
     public String getDisplayValue() {
         if (isPassword()) {
             // Each character except a line break becomes one asterisk, so "abc" shows "***" and
-            // the length remains visible.
-            return value.replaceAll(".","*");
+            // the length remains visible. A null value stays null.
+            return value != null ? value.replaceAll(".","*") : null;
         } else if (isValueBoolean()) {
             // Values of exactly "true" or "false" render as an HTML image tag instead of text.
             return getBooleanValue(Boolean.valueOf(value));
@@ -85,10 +85,10 @@ public class Property {
     }
 
     public boolean isValid() {
+        // A required property must be non-blank, whether or not it has listeners.
+        if (required && (value==null || value.trim().isEmpty())) return false;
         for (PropertyValidationListener listener : validationListeners) {
-            // The required check sits inside the loop. With no listeners the property is always
-            // valid, even when it is required and empty.
-            if (!listener.isValid() || required && (value==null || value.trim().isEmpty())) return false;
+            if (!listener.isValid()) return false;
         }
         return true;
     }
