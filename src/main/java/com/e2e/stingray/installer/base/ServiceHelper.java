@@ -51,12 +51,7 @@ public class ServiceHelper {
             Class clazz = Class.forName(taskName);
             Constructor cn = clazz.getConstructor(MessageProvider.class, Element.class);
 
-            Object[] arguments = new Object[]{
-                    messageProvider,
-                    element
-            };
-
-            return (ServiceInstallTask) cn.newInstance(arguments);
+            return (ServiceInstallTask) cn.newInstance(messageProvider, element);
 
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException | InstantiationException e) {
             throw new RuntimeException("Error constructing task " + taskName, e);
@@ -120,7 +115,7 @@ public class ServiceHelper {
             // On upgrade the task for this service name is taken from Settings rather than built
             // from the element, so it must already be registered there.
             if (isUpgrade) {
-                task = (ServiceInstallTask) Settings.getInstance().getTaskByName(service.getAttribute("name"));
+                task = Settings.getInstance().getTaskByName(service.getAttribute("name"));
             } else {
                 task = createServiceInstallTask(service, messageProvider);
             }

@@ -700,7 +700,7 @@ public class Settings {
 		
 		if (null != values) {
 			for (final Map.Entry<String, Property> props : values.entrySet()) {
-				summary.add(props.getKey() + " " + (props.getValue()).getDisplayValue());
+				summary.add(props.getKey() + " " + props.getValue().getDisplayValue());
 			}
 		}
 

@@ -109,16 +109,15 @@ public abstract class MicroServiceBaseInstallTask extends BaseInstallTask {
   }
 
   protected static void createInstalledServiceInfo (final File dir, final InstalledService installedService, final DbConnectionData remoteDbConnectionData, final String filename){
-    final String collection = INSTALLED_SERVICES_MONGO_COLLECTION;
     final String json = installedService.toJson();
     try {
-      writeDbJson(dir, collection, filename, json);
+      writeDbJson(dir, INSTALLED_SERVICES_MONGO_COLLECTION, filename, json);
       // add() returns false for an id already seen, so each id goes to the remote collection at
       // most once per process. The local JSON file is rewritten every time. The id is marked
       // before the insert, so a failed insert is not retried by a later call.
       if(remoteDbConnectionData != null && ALREADY_INSTALLED.add(installedService.getId()))
       {
-        DbUtils.insertIntoCollection (remoteDbConnectionData, collection, json);
+        DbUtils.insertIntoCollection (remoteDbConnectionData, INSTALLED_SERVICES_MONGO_COLLECTION, json);
       }
     } catch (Throwable t) {
       // Any failure, checked or not, is rethrown unchecked with the file name attached.

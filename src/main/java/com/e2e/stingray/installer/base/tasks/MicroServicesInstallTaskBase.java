@@ -40,8 +40,7 @@ public abstract class MicroServicesInstallTaskBase extends ServiceInstallTask {
 
   @Override
   public Collection<Property> getCommandLineProperties () {
-    final List<Property> props = getServiceProperties();
-    return props;
+    return getServiceProperties();
   }
 
   private List<Property> getServiceProperties() {

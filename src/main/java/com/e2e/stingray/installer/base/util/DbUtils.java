@@ -224,9 +224,7 @@ public class DbUtils {
                     .iterator();
 
             while (cursor.hasNext()) {
-
-                Document doc = cursor.next();
-                list.add(doc);
+                list.add(cursor.next());
             }
         }
 
@@ -472,10 +470,8 @@ public class DbUtils {
                 .serverSelectionTimeout(TIMEOUT)
                 .build();
 
-        MongoClient mongoClient = new MongoClient(
+        return new MongoClient(
                 new ServerAddress(connectionData.getHost()), creds, options);
-
-        return mongoClient;
     }
 
     /**
@@ -497,10 +493,8 @@ public class DbUtils {
                 .serverSelectionTimeout(TIMEOUT)
                 .build();
 
-        MongoClient mongoClient = new MongoClient(
+        return new MongoClient(
                 addresses, creds, options);
-
-        return mongoClient;
     }
 
     /**

@@ -69,7 +69,7 @@ public class JarUtil {
     public static void unzip(File archive, boolean intoSubdir) throws IOException, InterruptedException {
         // With intoSubdir, "pkg.zip" extracts into the root subdirectory "pkg"; otherwise it
         // extracts into the root itself.
-        unzipAndDelete(archive, Settings.getRootFile((intoSubdir ? FileUtil.getNameWithoutExtension(archive.getName()) : "")));
+        unzipAndDelete(archive, Settings.getRootFile(intoSubdir ? FileUtil.getNameWithoutExtension(archive.getName()) : ""));
     }
 
     /**

@@ -213,7 +213,6 @@ public class SystemUtil {
             // system would route through to reach that address.
             socket.connect(InetAddress.getByName(HOST_IP_PROBE_ADDRESS), 10002);
             ip = socket.getLocalAddress().getHostAddress();
-            socket.close();
         } catch (Exception ignored) {
             // On any failure this returns a hostname, not an IP address.
             return getHostname();
