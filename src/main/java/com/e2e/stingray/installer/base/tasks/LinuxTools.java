@@ -2,6 +2,7 @@ package com.e2e.stingray.installer.base.tasks;
 
 import com.e2e.stingray.installer.base.Logger;
 import com.e2e.stingray.installer.base.Settings;
+import com.e2e.stingray.installer.base.util.DbUtils;
 import com.e2e.stingray.installer.base.util.RunUtil;
 
 import java.io.File;
@@ -75,8 +76,7 @@ public class LinuxTools {
     }
 
     public static void openMongoIptablesFirewall() throws InterruptedException {
-        // 27017 is MongoDB's default port.
-        openIptablesFirewall("27017");
+        openIptablesFirewall(DbUtils.DEFAULT_PORT);
     }
 
     public static void openMqIptablesFirewall() throws InterruptedException {
