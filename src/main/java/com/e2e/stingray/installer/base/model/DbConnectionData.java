@@ -26,7 +26,7 @@ public class DbConnectionData {
         this.password = password;
     }
 
-    public DbConnectionData(Class c, String hostPropertyname, String portPropertyName,
+    public DbConnectionData(Class c, String hostPropertyName, String portPropertyName,
                             String namePropertyName,
                             String userPropertyName,
                             String passwordPropertyName)
@@ -34,7 +34,7 @@ public class DbConnectionData {
         // All five values come from the task registered for class c. A task that does not override
         // getPropertyValue throws AbstractMethodError here.
         BaseInstallTask t = Settings.getInstance().getTask(c);
-        this.host = t.getPropertyValue(hostPropertyname) + ":" + t.getPropertyValue(portPropertyName);
+        this.host = t.getPropertyValue(hostPropertyName) + ":" + t.getPropertyValue(portPropertyName);
         this.database = t.getPropertyValue(namePropertyName);
         this.username = t.getPropertyValue(userPropertyName);
         this.password = t.getPropertyValue(passwordPropertyName);

@@ -48,12 +48,12 @@ public abstract class ServiceInstallTask extends BaseInstallTask {
   protected void createInstallableService() {
     // Only the first configuration element counts. Without one there are no properties and the
     // service is not configurable.
-    final Element props = (Element) element.getElementsByTagName("configuration").item(0);
+    final Element config = (Element) element.getElementsByTagName("configuration").item(0);
     boolean isConfigurable = false;
     boolean configRequired = false;
     final ArrayList<Property> propertyArrayList = new ArrayList<>();
-    if (null != props) {
-      final NodeList properties = props.getElementsByTagName("property");
+    if (null != config) {
+      final NodeList properties = config.getElementsByTagName("property");
       for (int j = 0; j < properties.getLength(); j++) {
         Element propEl = (Element) properties.item(j);
         boolean req = "true".equals(propEl.getAttribute("required"));

@@ -294,7 +294,7 @@ public class DbUtils {
 
         List<Document> members = conf.get("members", List.class);
 
-        Document thisObj = null;
+        Document memberToAdd = null;
         String hostBeingAdded = hostToAdd.substring(0, hostToAdd.indexOf(':') + 1);
         boolean addingSameHost = false;
 
@@ -310,7 +310,7 @@ public class DbUtils {
             }
 
             if (host.equals(hostToAdd)) {
-                thisObj = member;
+                memberToAdd = member;
                 Logger.debug("Host found in replica set");
             } else if (host.startsWith("127.0.0.1:") || host.startsWith("localhost:")) {
                 if (members.size() == 1) {
@@ -328,18 +328,18 @@ public class DbUtils {
         Integer version = Objects.requireNonNull(
                 conf.getInteger("version"), "Version not found in replica set");
 
-        if (thisObj == null) {
+        if (memberToAdd == null) {
 
             // Added with priority 0 and no vote, as the server requires of non-voting members.
             // Arbiters vote at once.
-            thisObj = new Document()
+            memberToAdd = new Document()
                     .append("_id", max + 1)
                     .append("host", hostToAdd)
                     .append("arbiterOnly", isArbiter)
                     .append("priority", 0)
                     .append("votes", isArbiter ? 1 : 0);
 
-            members.add(thisObj);
+            members.add(memberToAdd);
             // The returned version feeds the second reconfigure, since each replSetReconfig needs
             // a higher version than the last.
             version = reconfigureReplSet(db, conf, version);
@@ -363,8 +363,8 @@ public class DbUtils {
             }
 
             // make sure member is votable
-            thisObj.put("priority", 1);
-            thisObj.put("votes", 1);
+            memberToAdd.put("priority", 1);
+            memberToAdd.put("votes", 1);
 
             reconfigureReplSet(db, conf, version);
         }

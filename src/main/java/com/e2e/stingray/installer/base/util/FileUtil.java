@@ -161,8 +161,8 @@ public class FileUtil {
     }
 
     public static void setPosixPermissions(File file, Set<PosixFilePermission> permissions) throws IOException {
-        PosixFileAttributeView aclAttr = Files.getFileAttributeView(file.toPath(), PosixFileAttributeView.class);
-        aclAttr.setPermissions(permissions);
+        PosixFileAttributeView posixView = Files.getFileAttributeView(file.toPath(), PosixFileAttributeView.class);
+        posixView.setPermissions(permissions);
     }
 
     public static String path(File parent, String... path) throws IOException {

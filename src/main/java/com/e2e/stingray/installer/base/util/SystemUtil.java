@@ -84,8 +84,8 @@ public class SystemUtil {
         try {
             // A successful connect means something is listening, so the port is in use. Any I/O
             // failure, including a refused connection, is reported as available.
-            Socket ignored = new Socket("localhost", port);
-            ignored.close();
+            Socket socket = new Socket("localhost", port);
+            socket.close();
             return SOCKET_IN_USE;
         } catch (IOException ignored) {
             return SOCKET_AVAILABLE;
